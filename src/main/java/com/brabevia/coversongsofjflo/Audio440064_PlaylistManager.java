@@ -169,6 +169,7 @@ public class Audio440064_PlaylistManager extends IntentService {
             if(this.cancelled) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                this.broadcastError((String)null, playlist.id);
+               return;
             } else {
                if(playlist != null) {
                   Resources resources = this.getResources();
@@ -200,7 +201,7 @@ public class Audio440064_PlaylistManager extends IntentService {
 
             if(expanded != null) {
                this.setStatus(PlaylistStatus.EXPANDED);
-               AudioService.onPlaylistExpanded(playlist);
+               AudioService.onPlaylistExpanded(expanded);
                if(expanded != null) {
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction(Audio440064_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");

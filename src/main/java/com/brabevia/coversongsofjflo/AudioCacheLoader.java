@@ -111,7 +111,8 @@ public class AudioCacheLoader extends IntentService {
       Intent errorIntent = new Intent();
       errorIntent.setAction("com.brabevia.coversongsofjflo.AudioCacheLoader.broadcast.ERROR");
       errorIntent.addCategory("android.intent.category.DEFAULT");
-      if(intent != null) {
+      // The queued CANCEL intent ends here and carries no extras.
+      if(intent.getExtras() != null) {
          errorIntent.putExtras(intent.getExtras());
       }
 

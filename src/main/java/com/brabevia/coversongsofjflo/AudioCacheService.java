@@ -513,6 +513,11 @@ public class AudioCacheService extends Service implements CacheSession
         return cacheMap != null ? cacheMap.pathFor(entryKey) : "";
     }
 
+    public final void setStatusListener(CacheSession.StatusListener listener)
+    {
+        externalListener = listener;
+    }
+
     public class FileDownloaderReceiver extends BroadcastReceiver
     {
         @Override
