@@ -166,11 +166,9 @@ final class AudioCacheMap {
          final String key = entry.getKey();
          final CacheItem theirs = entry.getValue();
          CacheItem mine = this.find(key);
-         if(mine == null || !mine.cached) {
-            if(mine == null || theirs.cached) {
-               this.items.put(key, theirs);
-            }
-         } else if(theirs.cached && !theirs.path.equals(mine.path) && new File(theirs.path).exists()) {
+         if(mine == null || !mine.cached && theirs.cached) {
+            this.items.put(key, theirs);
+         } else if(mine.cached && theirs.cached && !theirs.path.equals(mine.path) && new File(theirs.path).exists()) {
             final DeleteListener listener = this.deleteListener;
             new FileDeleter(new FileDeleter.DeleteCallback() {
                @Override
@@ -189,12 +187,6 @@ final class AudioCacheMap {
    }
 
    private CacheItem entry(String entryKey) {
-      CacheItem item = this.items.get(entryKey);
-      if(item == null) {
-         item = new CacheItem();
-         this.items.put(entryKey, item);
-      }
-
-      return item;
+      return this.items.computeIfAbsent(entryKey, key -> new CacheItem());
    }
 }
