@@ -301,8 +301,11 @@ public class Audio440064_PlaylistManager extends IntentService {
                // flush or close can also throw here; the outer catch then turns that into
                // ERROR_SAVING.
                if(stream != null) {
-                  stream.flush();
-                  stream.close();
+                  try {
+                     stream.flush();
+                  } finally {
+                     stream.close();
+                  }
                }
             }
 

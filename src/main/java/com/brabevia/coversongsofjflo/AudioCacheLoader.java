@@ -14,7 +14,7 @@ import java.io.IOException;
 public class AudioCacheLoader extends IntentService {
 
    private LocalBroadcastManager broadcastManager = null;
-   private CacheTask task = null;
+   private volatile CacheTask task = null;
 
 
    public AudioCacheLoader() {
@@ -38,7 +38,7 @@ public class AudioCacheLoader extends IntentService {
    }
 
    /**
-    * CANCEL is handled here, before queueing, so it can reach a task already running in
+    * CANCEL is handled here, and not queued, so it can reach a task already running in
     * onHandleIntent.
     */
    @Override
@@ -51,6 +51,7 @@ public class AudioCacheLoader extends IntentService {
             }
 
             this.stopSelf();
+            return START_NOT_STICKY;
          }
       }
 
@@ -111,7 +112,7 @@ public class AudioCacheLoader extends IntentService {
       Intent errorIntent = new Intent();
       errorIntent.setAction("com.brabevia.coversongsofjflo.AudioCacheLoader.broadcast.ERROR");
       errorIntent.addCategory("android.intent.category.DEFAULT");
-      // The queued CANCEL intent ends here and carries no extras.
+      // A request with no extras ends here too.
       if(intent.getExtras() != null) {
          errorIntent.putExtras(intent.getExtras());
       }

@@ -239,6 +239,7 @@ public class AudioCacheService extends Service implements CacheSession
         // first, where getCache can find it.
         registerCache(filename, cacheMap);
         intent.putExtra("com.brabevia.coversongsofjflo.extra.FILENAME", filename);
+        intent.putExtra("com.brabevia.coversongsofjflo.extra.TIMESTAMP", System.currentTimeMillis());
         savingFilename = filename;
         ContextCompat.startForegroundService(this, intent);
     }
@@ -359,11 +360,16 @@ public class AudioCacheService extends Service implements CacheSession
 
         // Foreground starts with an empty-text notification; PROGRESS events update it through the
         // same builder and notification id.
+        // Only a download that starts is counted; the other outcomes below leave the foreground
+        // when none is running.
         Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
-        if(cacheMap == null || fromURI == null || fromURI.length() <= 0) return false;
+        if(cacheMap == null || fromURI == null || fromURI.length() <= 0)
+        {
+            if(activeDownloads <= 0) stopForeground(true);
+            return false;
+        }
 
         String toPath = "";
         // With overwrite off, an entry whose file still exists on disk is reported as
@@ -382,6 +388,7 @@ public class AudioCacheService extends Service implements CacheSession
                 broadcastIntent.putExtra("com.brabevia.coversongsofjflo.extra.FROM_URI", fromURI);
                 broadcastIntent.putExtra("com.brabevia.coversongsofjflo.extra.TO_PATH", toPath);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
+                if(activeDownloads <= 0) stopForeground(true);
                 return true;
             }
         }
@@ -416,11 +423,13 @@ public class AudioCacheService extends Service implements CacheSession
             unnacceptableMime.add("text/html");
             fileDownloaderIntent.putStringArrayListExtra("com.brabevia.coversongsofjflo.extra.UNACCEPTABLE_MIME_TYPES", unnacceptableMime);
             startService(fileDownloaderIntent);
-            // Marked pending only after the downloader has been started.
+            // Marked pending and counted only after the downloader has been started.
             markPending(fromURI);
+            activeDownloads++;
             return true;
         }
 
+        if(activeDownloads <= 0) stopForeground(true);
         return false;
     }
 
@@ -698,7 +707,8 @@ public class AudioCacheService extends Service implements CacheSession
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.brabevia.coversongsofjflo.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.brabevia.coversongsofjflo.extra.FILE", error);
+                        broadcast.putExtra("com.brabevia.coversongsofjflo.extra.ERROR_MESSAGE", error);
+                        broadcast.putExtra("com.brabevia.coversongsofjflo.extra.FILE", fromURI);
                         localBroadcastManager.sendBroadcast(broadcast);
                     }
                     else
@@ -739,10 +749,11 @@ public class AudioCacheService extends Service implements CacheSession
             {
                 filename = intent.getStringExtra("com.brabevia.coversongsofjflo.extra.FILENAME");
                 // Results for a file other than the one being saved are ignored; only a matching
-                // SAVED moves savedTime forward.
+                // SAVED moves savedTime forward, to when that save was asked for, so changes made
+                // while it ran stay pending.
                 if(filename != null && filename.equals(savingFilename))
                 {
-                    savedTime = System.currentTimeMillis();
+                    savedTime = intent.getLongExtra("com.brabevia.coversongsofjflo.extra.TIMESTAMP", 0);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.brabevia.coversongsofjflo.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -55,6 +55,7 @@ abstract class CacheWorker extends IntentService {
          }
 
          this.stopSelf();
+         return START_NOT_STICKY;
       }
 
       return super.onStartCommand(intent, flags, startId);

@@ -25,11 +25,6 @@ public class FileDownloader extends CacheWorker {
 
    @Override
    protected void onHandleIntent(Intent intent) {
-      // The queued CANCEL intent has an action; a download request has none.
-      if(intent.getAction() != null) {
-         return;
-      }
-
       String fromURI = intent.getStringExtra("com.brabevia.coversongsofjflo.extra.FROM_URI");
       File target = new File(intent.getStringExtra("com.brabevia.coversongsofjflo.extra.TO_PATH"));
       this.task = new CancelSignal();

@@ -2,12 +2,15 @@ package com.brabevia.coversongsofjflo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -20,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -96,13 +100,33 @@ public class AudioCacheTest {
       cache(saved, KEY, "/audio/k.mp3");
       saved.save(host.app, "other.cache", new CancelSignal());
       service.startLoader("other.cache");
+      List<Intent> loaderErrors = host.listen("com.brabevia.coversongsofjflo.AudioCacheLoader.broadcast.ERROR");
       CancelledLoader loader = Robolectric.buildService(CancelledLoader.class).create().get();
       loader.onHandleIntent(shadowOf(host.app).getNextStartedService());
+      Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+      worker.setAccessible(true);
+      shadowOf((Looper) worker.get(loader)).idle();
       Host.idle();
-      assertEquals("CANCELLED", Host.actions(heard).get(0));
+      assertEquals(Arrays.asList("CANCELLED"), Host.actions(heard));
+      assertTrue("the CANCEL is not queued as a load", loaderErrors.isEmpty());
       assertNull(AudioCacheService.getCache("other.cache"));
-      // The CANCEL intent is queued too, and reaches onHandleIntent after the load.
-      loader.onHandleIntent(new Intent("com.brabevia.coversongsofjflo.AudioCacheLoader.action.CANCEL"));
+      // A request with no extras at all ends in ERROR.
+      loader.onHandleIntent(new Intent(host.app, AudioCacheLoader.class));
+      Host.idle();
+      assertEquals(1, loaderErrors.size());
+   }
+
+   @Test
+   public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception {
+      Intent save = new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+      session.setStatus(KEY, CacheItem.Status.QUEUED);
+      service.onStartCommand(save, 0, 1);
+      Thread.sleep(5);
+      session.setStatus(KEY, CacheItem.Status.DOWNLOADING);
+      host.run();
+      assertEquals(Arrays.asList("SAVED"), Host.actions(heard));
+      service.onStartCommand(save, 0, 2);
+      assertNotNull("the change is still pending", shadowOf(host.app).peekNextStartedService());
    }
 
    @Test

@@ -79,6 +79,7 @@ public class DownloadTest {
       assertNull(shadowOf(host.app).peekNextStartedService());
       Host.idle();
       assertEquals("ALREADY_IN_CACHE", Host.actions(heard).get(3));
+      assertTrue("no download runs, so no notification stays", shadowOf(service).isForegroundStopped());
    }
 
    @Test
