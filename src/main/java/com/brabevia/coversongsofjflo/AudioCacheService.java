@@ -358,18 +358,7 @@ public class AudioCacheService extends Service implements CacheSession
         // finish it.
         if(isPending(fromURI)) return true;
 
-        // Foreground starts with an empty-text notification; PROGRESS events update it through the
-        // same builder and notification id.
-        // Only a download that starts is counted; the other outcomes below leave the foreground
-        // when none is running.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForeground(R.id.audio_download_notification, notification);
-
-        if(cacheMap == null || fromURI == null || fromURI.length() <= 0)
-        {
-            if(activeDownloads <= 0) stopForeground(true);
-            return false;
-        }
+        if(cacheMap == null || fromURI == null || fromURI.length() <= 0) return false;
 
         String toPath = "";
         // With overwrite off, an entry whose file still exists on disk is reported as
@@ -388,7 +377,6 @@ public class AudioCacheService extends Service implements CacheSession
                 broadcastIntent.putExtra("com.brabevia.coversongsofjflo.extra.FROM_URI", fromURI);
                 broadcastIntent.putExtra("com.brabevia.coversongsofjflo.extra.TO_PATH", toPath);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
-                if(activeDownloads <= 0) stopForeground(true);
                 return true;
             }
         }
@@ -397,6 +385,13 @@ public class AudioCacheService extends Service implements CacheSession
         if(CacheSettings.isEnabled())
         {
             cacheMap.setStatus(fromURI, CacheItem.Status.QUEUED);
+
+            // Only a download that starts is counted and shown in the foreground, with an
+            // empty-text notification; PROGRESS events update it through the same builder and
+            // notification id.
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
 
             File cacheDirFile = new File(cacheMap.cacheDir());
             cacheDirFile.mkdirs();
@@ -423,13 +418,11 @@ public class AudioCacheService extends Service implements CacheSession
             unnacceptableMime.add("text/html");
             fileDownloaderIntent.putStringArrayListExtra("com.brabevia.coversongsofjflo.extra.UNACCEPTABLE_MIME_TYPES", unnacceptableMime);
             startService(fileDownloaderIntent);
-            // Marked pending and counted only after the downloader has been started.
+            // Marked pending only after the downloader has been started.
             markPending(fromURI);
-            activeDownloads++;
             return true;
         }
 
-        if(activeDownloads <= 0) stopForeground(true);
         return false;
     }
 
