@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Collections;
 import java.util.List;
@@ -177,21 +178,21 @@ public class Audio440064 extends Activity {
    }
 
    /**
-    * Dialog 3 waits while the info is fetched; Audio440064$19 is the time-out. A stream is asked
+    * Dialog 3 waits while the info is fetched; TrackInfoTimeout is the time-out. A stream is asked
     * for its Shoutcast information, a cached file for its tags; any other track opens with its
     * title and description.
     */
    void requestTrackInfo(AudioItem item) {
       this.showDialog(3);
       clearPendingTrackInfo(this);
-      this.pendingTrackInfo = new Audio440064$19(this);
+      this.pendingTrackInfo = new TrackInfoTimeout(this);
       this.handler.postDelayed(this.pendingTrackInfo, TRACK_INFO_TIMEOUT_MILLIS);
       if("stream".equals(item.trackType)) {
-         new MetadataTask(new Audio440064$16(this, item)).execute(item.file);
+         new MetadataTask(new StreamInfoListener(this, item)).execute(item.file);
       } else if(this.cacheSession != null && this.cacheSession.isCached(item.file)) {
-         TrackTags.read(this.cacheSession.getPath(item.file), new Audio440064$17(this, item));
+         TrackTags.read(this.cacheSession.getPath(item.file), new FileTagsListener(this, item));
       } else {
-         this.handler.post(new Audio440064$18(this, item));
+         this.handler.post(new FallbackTrackInfo(this, item));
       }
    }
 
@@ -259,5 +260,111 @@ public class Audio440064 extends Activity {
       }
 
       return super.onCreateDialog(id);
+   }
+
+   static final class StreamInfoListener implements MetadataTask.Listener {
+      final Audio440064 activity;
+      final AudioItem item;
+
+      StreamInfoListener(Audio440064 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
+      }
+
+      @Override
+      public final void onInfo(ShoutcastInfo info) {
+         // Only statuses -3 and -1 keep the returned html; every other status leaves lastBadHtml
+         // unchanged.
+         this.activity.showTrackInfo(this.item, info);
+      }
+
+      @Override
+      public final void onStatus(String html, int status) {
+         if(status == -3 || status == -1) {
+            this.activity.lastBadHtml = html;
+         }
+
+      }
+   }
+
+   static final class FileTagsListener implements TrackTagsListener {
+      final Audio440064 activity;
+      final AudioItem item;
+
+      FileTagsListener(Audio440064 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
+      }
+
+      @Override
+      public final void onTrackTags(TrackTags tags) {
+         // Dialog 3 is dismissed before the fields are filled.
+         this.activity.removeDialog(3);
+         Audio440064.clearPendingTrackInfo(this.activity);
+         this.activity.trackInfoTitle = this.item.title;
+         // With null tags the dialog still opens, but artist, album and year are blanked so no values
+         // from an earlier track remain.
+         if(tags != null) {
+            this.activity.trackInfoArtist = tags.artist;
+            this.activity.trackInfoAlbum = tags.album;
+            this.activity.trackInfoYear = tags.year;
+         } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+         }
+
+         this.activity.trackInfoShoutcast = "";
+         this.activity.trackInfoDescription = this.item.description;
+         // Views are refreshed before dialog 2 is shown, so the dialog opens with the new values.
+         Audio440064.refreshTrackInfoViews(this.activity);
+         this.activity.showingTrackInfo = true;
+         Audio440064.resetTrackInfoState(this.activity);
+         this.activity.showDialog(2);
+      }
+   }
+
+   static final class FallbackTrackInfo implements Runnable {
+      final Audio440064 activity;
+      final AudioItem item;
+
+      FallbackTrackInfo(Audio440064 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
+      }
+
+      @Override
+      public final void run() {
+         // Fallback that opens the info dialog with only the item's title and description.
+         this.activity.removeDialog(3);
+         Audio440064.clearPendingTrackInfo(this.activity);
+         Audio440064.resetTrackInfoState(this.activity);
+         this.activity.trackInfoTitle = this.item.title;
+         // Every tag field is blanked so nothing from an earlier track is shown.
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
+         this.activity.trackInfoShoutcast = "";
+         this.activity.trackInfoDescription = this.item.description;
+         Audio440064.refreshTrackInfoViews(this.activity);
+         this.activity.showingTrackInfo = true;
+         this.activity.showDialog(2);
+      }
+   }
+
+   static final class TrackInfoTimeout implements Runnable {
+      final Audio440064 activity;
+
+      TrackInfoTimeout(Audio440064 activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      public final void run() {
+         // Only dismisses dialog 3 and shows a long toast; the track info fields are left as they
+         // were.
+         this.activity.removeDialog(3);
+         Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      }
    }
 }
