@@ -414,9 +414,9 @@ public class AudioCacheService extends Service implements CacheSession
 
             // A text/html reply is listed as unacceptable so the downloader can reject it as
             // audio.
-            ArrayList<String> unnacceptableMime = new ArrayList<>();
-            unnacceptableMime.add("text/html");
-            fileDownloaderIntent.putStringArrayListExtra("com.brabevia.coversongsofjflo.extra.UNACCEPTABLE_MIME_TYPES", unnacceptableMime);
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+            unacceptableMimeTypes.add("text/html");
+            fileDownloaderIntent.putStringArrayListExtra("com.brabevia.coversongsofjflo.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             startService(fileDownloaderIntent);
             // Marked pending only after the downloader has been started.
             markPending(fromURI);
@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements CacheSession
         if(cacheMap != null) cacheMap.setFlag(entryKey, value);
     }
 
-    public final void setProgress2(String entryKey, int value)
+    public final void setProgress(String entryKey, int value)
     {
         if(cacheMap != null) cacheMap.setProgress(entryKey, value);
     }
@@ -530,13 +530,13 @@ public class AudioCacheService extends Service implements CacheSession
             // True when the event belongs to the current cache. Events for other caches are
             // handled only if this map still tracks the URI, except DOWNLOADED, which is also
             // passed on to the updater.
-            boolean registered = localFilename != null && localFilename.equals(currentFilename);
+            boolean forCurrentCache = localFilename != null && localFilename.equals(currentFilename);
             String fromURI;
 
             if("com.brabevia.coversongsofjflo.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 fromURI = intent.getStringExtra("com.brabevia.coversongsofjflo.extra.FROM_URI");
-                if(fromURI != null && fromURI.length() > 0 && (registered || cacheMap.isTracked(fromURI)))
+                if(fromURI != null && fromURI.length() > 0 && (forCurrentCache || cacheMap.isTracked(fromURI)))
                 {
                     String toPath = intent.getStringExtra("com.brabevia.coversongsofjflo.extra.TO_PATH");
                     cacheMap.setStatus(fromURI, CacheItem.Status.DOWNLOADING);
@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements CacheSession
             if("com.brabevia.coversongsofjflo.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
                 fromURI = intent.getStringExtra("com.brabevia.coversongsofjflo.extra.FROM_URI");
-                if(fromURI != null && fromURI.length() > 0 && (registered || cacheMap.isTracked(fromURI)))
+                if(fromURI != null && fromURI.length() > 0 && (forCurrentCache || cacheMap.isTracked(fromURI)))
                 {
                     String toPath = intent.getStringExtra("com.brabevia.coversongsofjflo.extra.TO_PATH");
                     // The flag is set before the status change, so listeners told of DOWNLOADED
@@ -576,7 +576,7 @@ public class AudioCacheService extends Service implements CacheSession
                     // Read before the URI is removed from pendingDownloads below; in the other
                     // order isPending would always be false for a cache that isn't current and the
                     // foreground count would never drop.
-                    boolean isPending = registered || isPending(fromURI);
+                    boolean isPending = forCurrentCache || isPending(fromURI);
                     if(pendingDownloads != null)
                     {
                         pendingDownloads.remove(fromURI);
@@ -603,7 +603,7 @@ public class AudioCacheService extends Service implements CacheSession
                 }
 
                 // A download for another cache file is recorded by the updater service
-                if(!registered)
+                if(!forCurrentCache)
                 {
                     String toPath = intent.getStringExtra("com.brabevia.coversongsofjflo.extra.TO_PATH");
                     // All three values are needed to update the other cache file; without any of
@@ -628,10 +628,10 @@ public class AudioCacheService extends Service implements CacheSession
             if("com.brabevia.coversongsofjflo.FileDownloader.broadcast.PROGRESS".equals(action))
             {
                 fromURI = intent.getStringExtra("com.brabevia.coversongsofjflo.extra.FROM_URI");
-                if(fromURI != null && fromURI.length() > 0 && (registered || cacheMap.isTracked(fromURI)))
+                if(fromURI != null && fromURI.length() > 0 && (forCurrentCache || cacheMap.isTracked(fromURI)))
                 {
-                    long progress = intent.getLongExtra("com.brabevia.coversongsofjflo.extra.PROGRESS_BYTES", 0);
-                    long count = intent.getLongExtra("com.brabevia.coversongsofjflo.extra.TOTAL_BYTES", 0);
+                    long progressBytes = intent.getLongExtra("com.brabevia.coversongsofjflo.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.brabevia.coversongsofjflo.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra("com.brabevia.coversongsofjflo.extra.TO_PATH");
                     String toFilename = "";
 
@@ -654,7 +654,7 @@ public class AudioCacheService extends Service implements CacheSession
                     // extra is absent gives a bar with no maximum.
                     Notification notification = getNotificationBuilder().
                         setContentText(toFilename).
-                        setProgress((int)count, (int)progress, false).
+                        setProgress((int)totalBytes, (int)progressBytes, false).
                         build();
 
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -665,10 +665,10 @@ public class AudioCacheService extends Service implements CacheSession
             if("com.brabevia.coversongsofjflo.FileDownloader.broadcast.CANCELLED".equals(action))
             {
                 fromURI = intent.getStringExtra("com.brabevia.coversongsofjflo.extra.FROM_URI");
-                if(fromURI != null && fromURI.length() > 0 && (registered || cacheMap.isTracked(fromURI)))
+                if(fromURI != null && fromURI.length() > 0 && (forCurrentCache || cacheMap.isTracked(fromURI)))
                 {
                     cacheMap.setStatus(fromURI, CacheItem.Status.CANCELLED);
-                    boolean isPending = registered || isPending(fromURI);
+                    boolean isPending = forCurrentCache || isPending(fromURI);
                     if(pendingDownloads != null)
                     {
                         pendingDownloads.remove(fromURI);
@@ -691,7 +691,7 @@ public class AudioCacheService extends Service implements CacheSession
             if("com.brabevia.coversongsofjflo.FileDownloader.broadcast.ERROR".equals(action))
             {
                 fromURI = intent.getStringExtra("com.brabevia.coversongsofjflo.extra.FROM_URI");
-                if(fromURI != null && fromURI.length() > 0 && (registered || cacheMap.isTracked(fromURI)))
+                if(fromURI != null && fromURI.length() > 0 && (forCurrentCache || cacheMap.isTracked(fromURI)))
                 {
                     cacheMap.setStatus(fromURI, CacheItem.Status.ERROR);
                     String error = intent.getStringExtra("com.brabevia.coversongsofjflo.extra.ERROR_MESSAGE");
@@ -709,7 +709,7 @@ public class AudioCacheService extends Service implements CacheSession
                         broadcastError();
                     }
 
-                    boolean isPending = registered || isPending(fromURI);
+                    boolean isPending = forCurrentCache || isPending(fromURI);
                     if(pendingDownloads != null)
                     {
                         pendingDownloads.remove(fromURI);
@@ -1051,15 +1051,12 @@ public class AudioCacheService extends Service implements CacheSession
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    /**
-     * The second argument goes out as ERROR_MESSAGE; callers pass a formatted message there.
-     */
-    final void broadcastErrorMessage(String fromURI, String toPath)
+    final void broadcastErrorMessage(String fromURI, String errorMessage)
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.brabevia.coversongsofjflo.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.brabevia.coversongsofjflo.extra.ERROR_MESSAGE", toPath);
+        broadcastIntent.putExtra("com.brabevia.coversongsofjflo.extra.ERROR_MESSAGE", errorMessage);
         broadcastIntent.putExtra("com.brabevia.coversongsofjflo.extra.FILE", fromURI);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }

@@ -18,7 +18,7 @@ interface CacheSession {
 
    void setFlagged(String entryKey, boolean value);
 
-   void setProgress2(String entryKey, int value);
+   void setProgress(String entryKey, int value);
 
    void setStatus(String entryKey, CacheItem.Status status);
 

@@ -68,7 +68,7 @@ public class AudioCacheTest {
    public void savedCacheLoadsBackWithItsEntries() throws Exception {
       cache(service.cacheMap, KEY, "/audio/k.mp3");
       session.setStatus(KEY, CacheItem.Status.DOWNLOADED);
-      session.setProgress2(KEY, 100);
+      session.setProgress(KEY, 100);
       Intent save = new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
       service.onStartCommand(save, 0, 1);
       host.run();
