@@ -105,7 +105,7 @@ public class Audio440064_PlaylistManager extends IntentService {
             long maxAgeMillis = intent.getLongExtra("com.brabevia.coversongsofjflo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if(filename == null || "".equals(filename)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
                return;
             }
 
@@ -125,7 +125,7 @@ public class Audio440064_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
                return;
             }
 
@@ -145,7 +145,7 @@ public class Audio440064_PlaylistManager extends IntentService {
             Playlist playlist = currentPlaylist;
             if(playlist == null) {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
                return;
             }
 
@@ -157,59 +157,48 @@ public class Audio440064_PlaylistManager extends IntentService {
             int descriptionsResId = intent.getIntExtra("com.brabevia.coversongsofjflo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             int trackTypesResId = intent.getIntExtra("com.brabevia.coversongsofjflo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
             String filename = intent.getStringExtra("com.brabevia.coversongsofjflo.PlaylistManager.extra.FILENAME");
-            boolean saveAfterExpanding;
             // A null filename passes this check, but savePlaylist then rejects it and reports
             // ERROR_SAVING.
-            if(!"".equals(filename) && intent.getBooleanExtra("com.brabevia.coversongsofjflo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-               saveAfterExpanding = true;
-            } else {
-               saveAfterExpanding = false;
-            }
+            boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.brabevia.coversongsofjflo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
             if(this.cancelled) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               this.broadcastError((String)null, playlist.id);
+               this.broadcastError(null, playlist.id);
                return;
-            } else {
-               if(playlist != null) {
-                  Resources resources = this.getResources();
-                  if(resources != null) {
-                     Playlist.PlaylistExpander newExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                     this.expander = newExpander;
-                     if(newExpander != null) {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        newExpander.creator = playlist.creator;
-                        newExpander.description = playlist.description;
-                        newExpander.genre = playlist.genre;
-                        newExpander.coverArt = playlist.coverArt;
-                        expanded = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                     }
-                  }
-               }
+            }
+
+            Resources resources = this.getResources();
+            if(resources != null) {
+               Playlist.PlaylistExpander newExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+               this.expander = newExpander;
+               String[] files = resources.getStringArray(filesResId);
+               String[] titles = resources.getStringArray(titlesResId);
+               String[] descriptions = resources.getStringArray(descriptionsResId);
+               String[] trackTypes = resources.getStringArray(trackTypesResId);
+               newExpander.creator = playlist.creator;
+               newExpander.description = playlist.description;
+               newExpander.genre = playlist.genre;
+               newExpander.coverArt = playlist.coverArt;
+               expanded = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
 
             // Checked after build, so a cancel that arrives late still reports CANCELLED_EXPANDING
             // and drops the result.
             if(this.expander != null && this.expander.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               this.broadcastError((String)null, playlistId);
+               this.broadcastError(null, playlistId);
                return;
             }
 
             if(expanded != null) {
                this.setStatus(PlaylistStatus.EXPANDED);
                AudioService.onPlaylistExpanded(expanded);
-               if(expanded != null) {
-                  Intent expandedIntent = new Intent();
-                  expandedIntent.setAction(Audio440064_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                  expandedIntent.addCategory("android.intent.category.DEFAULT");
-                  currentPlaylist = expanded;
-                  expandedIntent.putExtra("com.brabevia.coversongsofjflo.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                  this.broadcastManager.sendBroadcast(expandedIntent);
-               }
+               Intent expandedIntent = new Intent();
+               expandedIntent.setAction(Audio440064_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+               expandedIntent.addCategory("android.intent.category.DEFAULT");
+               currentPlaylist = expanded;
+               expandedIntent.putExtra("com.brabevia.coversongsofjflo.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+               this.broadcastManager.sendBroadcast(expandedIntent);
 
                // When saving after expanding, the final status is SAVED or ERROR_SAVING, not
                // EXPANDED.
@@ -219,7 +208,7 @@ public class Audio440064_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, playlistId);
+               this.broadcastError(null, playlistId);
             }
          } else if((Audio440064_PlaylistManager.getPrefix() + "action.SAVE").equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
@@ -238,11 +227,7 @@ public class Audio440064_PlaylistManager extends IntentService {
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       this.loader = new Playlist.PlaylistLoader();
-      Playlist.PlaylistLoader newLoader = this.loader;
       Playlist playlist = null;
-      if(newLoader == null) {
-         return null;
-      }
 
       try {
          // The time is taken before loading, so load duration does not add to the age.
@@ -280,9 +265,6 @@ public class Audio440064_PlaylistManager extends IntentService {
          this.setStatus(PlaylistStatus.SAVING);
          // The status is already SAVING, so onDestroy leaves this loader alone.
          this.loader = new Playlist.PlaylistLoader(playlist);
-         if(this.loader == null) {
-            return;
-         }
 
          try {
             Playlist.PlaylistLoader saver = this.loader;
@@ -322,7 +304,7 @@ public class Audio440064_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -349,11 +331,9 @@ public class Audio440064_PlaylistManager extends IntentService {
             // valueOf throws if the stored name is not a current PlaylistStatus constant.
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
          }
-
-         return result;
-      } else {
-         return result;
       }
+
+      return result;
    }
 
    static boolean isExpanding(ContextWrapper wrapper) {

@@ -73,11 +73,9 @@ public class AudioCacheLoader extends IntentService {
                Intent cancelledIntent = new Intent();
                cancelledIntent.setAction("com.brabevia.coversongsofjflo.AudioCacheLoader.broadcast.CANCELLED");
                cancelledIntent.addCategory("android.intent.category.DEFAULT");
-               if(intent != null) {
-                  // The request's extras are copied into each reply so receivers can match it to
-                  // their request.
-                  cancelledIntent.putExtras(intent.getExtras());
-               }
+               // The request's extras are copied into each reply so receivers can match it to
+               // their request.
+               cancelledIntent.putExtras(intent.getExtras());
 
                cancelledIntent.putExtra("com.brabevia.coversongsofjflo.extra.FILENAME", filename);
                this.broadcastManager.sendBroadcast(cancelledIntent);
@@ -88,9 +86,7 @@ public class AudioCacheLoader extends IntentService {
             Intent loadedIntent = new Intent();
             loadedIntent.setAction("com.brabevia.coversongsofjflo.AudioCacheLoader.broadcast.LOADED");
             loadedIntent.addCategory("android.intent.category.DEFAULT");
-            if(intent != null) {
-               loadedIntent.putExtras(intent.getExtras());
-            }
+            loadedIntent.putExtras(intent.getExtras());
 
             this.broadcastManager.sendBroadcast(loadedIntent);
             return;
@@ -98,9 +94,7 @@ public class AudioCacheLoader extends IntentService {
             Intent notFoundIntent = new Intent();
             notFoundIntent.setAction("com.brabevia.coversongsofjflo.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             notFoundIntent.addCategory("android.intent.category.DEFAULT");
-            if(intent != null) {
-               notFoundIntent.putExtras(intent.getExtras());
-            }
+            notFoundIntent.putExtras(intent.getExtras());
 
             this.broadcastManager.sendBroadcast(notFoundIntent);
             return;

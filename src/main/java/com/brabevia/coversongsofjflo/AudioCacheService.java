@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements CacheSession
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, broadcastFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, broadcastFilter);
         }
 
         if(saverReceiver == null)
@@ -132,12 +132,9 @@ public class AudioCacheService extends Service implements CacheSession
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(saverReceiver, broadcastFilter);
-                // Empty savingFilename means no save is running.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, broadcastFilter);
+            // Empty savingFilename means no save is running.
+            savingFilename = "";
         }
 
         if(loaderReceiver == null)
@@ -149,11 +146,8 @@ public class AudioCacheService extends Service implements CacheSession
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(loaderReceiver, broadcastFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, broadcastFilter);
+            loadingFilename = "";
         }
 
         if(updaterReceiver == null)
@@ -164,7 +158,7 @@ public class AudioCacheService extends Service implements CacheSession
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null) localBroadcastManager.registerReceiver(updaterReceiver, broadcastFilter);
+            localBroadcastManager.registerReceiver(updaterReceiver, broadcastFilter);
         }
     }
 
@@ -268,13 +262,10 @@ public class AudioCacheService extends Service implements CacheSession
     {
         if(filename == null || filename.length() <= 0) return;
         if(cachesByName == null) cachesByName = new ConcurrentHashMap<>();
-        if(cachesByName != null)
-        {
-            // Passing a null map removes the name instead of storing null, which ConcurrentHashMap
-            // would reject.
-            if(cacheMap != null) cachesByName.put(filename, cacheMap);
-            else cachesByName.remove(filename);
-        }
+        // Passing a null map removes the name instead of storing null, which ConcurrentHashMap
+        // would reject.
+        if(cacheMap != null) cachesByName.put(filename, cacheMap);
+        else cachesByName.remove(filename);
     }
 
     public static AudioCacheMap getCache(String filename)
@@ -569,7 +560,7 @@ public class AudioCacheService extends Service implements CacheSession
                             // A cancelled autoplay intent is ignored; the download is still
                             // recorded.
                             try { autoplayIntent.send(); }
-                            catch(PendingIntent.CanceledException e) {};
+                            catch(PendingIntent.CanceledException e) {}
                         }
                     }
 
@@ -615,7 +606,7 @@ public class AudioCacheService extends Service implements CacheSession
                     Intent updaterIntent = new Intent("com.brabevia.coversongsofjflo.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                     // The updater gets every extra of the downloader's broadcast, including
                     // AUTOPLAY and AUTOPLAY_INTENT, plus its own keys.
-                    if(intent != null) updaterIntent.putExtras(intent.getExtras());
+                    updaterIntent.putExtras(intent.getExtras());
                     updaterIntent.putExtra("com.brabevia.coversongsofjflo.extra.AUDIO_CACHE_FILENAME", localFilename);
                     updaterIntent.putExtra("com.brabevia.coversongsofjflo.extra.KEY", fromURI);
                     updaterIntent.putExtra("com.brabevia.coversongsofjflo.extra.PATH", toPath);
@@ -819,21 +810,18 @@ public class AudioCacheService extends Service implements CacheSession
                         mergeAsPending = false;
                         // A file cannot be merged into itself, so a load of currentFilename with
                         // this flag does nothing.
-                        if(filename != null && filename.length() > 0 && !filename.equals(currentFilename))
+                        if(!filename.equals(currentFilename))
                         {
                             AudioCacheMap targetMap = getCache(filename);
                             if(targetMap != null)
                             {
-                                if(targetMap != null)
-                                {
-                                    targetMap.deleteListener = mapDeleteListener;
-                                    targetMap.statusListener = statusListener;
-                                    if(targetMap != cacheMap && cacheMap != null) targetMap.merge(cacheMap);
-                                    cacheMap = targetMap;
-                                    // The merged map is registered under the current name, so
-                                    // later saves of currentFilename write the merged entries.
-                                    registerCache(currentFilename, cacheMap);
-                                }
+                                targetMap.deleteListener = mapDeleteListener;
+                                targetMap.statusListener = statusListener;
+                                if(targetMap != cacheMap && cacheMap != null) targetMap.merge(cacheMap);
+                                cacheMap = targetMap;
+                                // The merged map is registered under the current name, so later
+                                // saves of currentFilename write the merged entries.
+                                registerCache(currentFilename, cacheMap);
 
                                 // The loaded cache file is in app-private storage; it is deleted
                                 // without waiting, and the result is ignored.
@@ -853,7 +841,7 @@ public class AudioCacheService extends Service implements CacheSession
                                 // Marked not found so the name is remembered as gone, and
                                 // unregistered so getCache no longer returns the merged-away map.
                                 markNotFound(AudioCacheService.this, filename);
-                                if(filename != null && filename.length() > 0 && cachesByName != null) cachesByName.remove(filename);
+                                if(cachesByName != null) cachesByName.remove(filename);
                                 mergeAsPending = true;
                             }
                         }
@@ -1109,14 +1097,13 @@ public class AudioCacheService extends Service implements CacheSession
                         if(autoplayIntent != null)
                         {
                             try { autoplayIntent.send(); }
-                            catch(PendingIntent.CanceledException e) {};
+                            catch(PendingIntent.CanceledException e) {}
                         }
                     }
 
                     // Only downloads this service counted are taken off activeDownloads;
                     // DOWNLOADED is broadcast either way below.
-                    boolean isPending = isPending(entryKey);
-                    if(isPending)
+                    if(isPending(entryKey))
                     {
                         if(pendingDownloads != null)
                         {
@@ -1151,8 +1138,7 @@ public class AudioCacheService extends Service implements CacheSession
                 {
                     // A cancelled or failed update for a URI this service did not count changes
                     // nothing here.
-                    boolean isPending = isPending(entryKey);
-                    if(isPending)
+                    if(isPending(entryKey))
                     {
                         if(pendingDownloads != null)
                         {
@@ -1178,8 +1164,7 @@ public class AudioCacheService extends Service implements CacheSession
                 String entryKey = intent.getStringExtra("com.brabevia.coversongsofjflo.extra.KEY");
                 if(entryKey != null && entryKey.length() > 0)
                 {
-                    boolean isPending = isPending(entryKey);
-                    if(isPending)
+                    if(isPending(entryKey))
                     {
                         if(pendingDownloads != null)
                         {
