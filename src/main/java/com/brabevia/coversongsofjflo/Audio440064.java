@@ -364,7 +364,7 @@ public class Audio440064 extends Activity {
          // Only dismisses dialog 3 and shows a long toast; the track info fields are left as they
          // were.
          this.activity.removeDialog(3);
-         Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
    }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -100,9 +101,9 @@ public class Audio440064_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.LOADING);
 
             String filename = intent.getStringExtra("com.brabevia.coversongsofjflo.PlaylistManager.extra.FILENAME");
-            // The default maximum age is 86400000 ms (24 hours). createLoadIntent passes 0
+            // The default maximum age is one day. createLoadIntent passes 0
             // instead, which accepts any age.
-            long maxAgeMillis = intent.getLongExtra("com.brabevia.coversongsofjflo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.brabevia.coversongsofjflo.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
                this.broadcastError(filename, null);
@@ -116,7 +117,7 @@ public class Audio440064_PlaylistManager extends IntentService {
                if(loaded != null) {
                   Intent loadedIntent = new Intent();
                   loadedIntent.setAction(Audio440064_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED");
-                  loadedIntent.addCategory("android.intent.category.DEFAULT");
+                  loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   currentPlaylist = loaded;
                   loadedIntent.putExtra("com.brabevia.coversongsofjflo.PlaylistManager.extra.FILENAME", filename);
                   loadedIntent.putExtra("com.brabevia.coversongsofjflo.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
@@ -133,7 +134,7 @@ public class Audio440064_PlaylistManager extends IntentService {
             // ERROR_LOADING, or LOADING if the loader ended cancelled or FAILED.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(Audio440064_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notLoadedIntent.putExtra("com.brabevia.coversongsofjflo.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.brabevia.coversongsofjflo.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -195,7 +196,7 @@ public class Audio440064_PlaylistManager extends IntentService {
                AudioService.onPlaylistExpanded(expanded);
                Intent expandedIntent = new Intent();
                expandedIntent.setAction(Audio440064_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-               expandedIntent.addCategory("android.intent.category.DEFAULT");
+               expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                currentPlaylist = expanded;
                expandedIntent.putExtra("com.brabevia.coversongsofjflo.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                this.broadcastManager.sendBroadcast(expandedIntent);
@@ -272,8 +273,8 @@ public class Audio440064_PlaylistManager extends IntentService {
             DataOutputStream stream = null;
 
             try {
-               // Mode 0 is private and replaces any existing file of that name.
-               stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
+               // MODE_PRIVATE replaces any existing file of that name.
+               stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
                saver.write(stream);
                saver.state = Playlist.PlaylistLoader.State.DONE;
             } catch (IOException e) {
@@ -294,7 +295,7 @@ public class Audio440064_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
             savedIntent.setAction(Audio440064_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED");
-            savedIntent.addCategory("android.intent.category.DEFAULT");
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra("com.brabevia.coversongsofjflo.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(savedIntent);
             return;
@@ -313,7 +314,7 @@ public class Audio440064_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences preferences = this.getSharedPreferences("com.brabevia.coversongsofjflo.Audio440064.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.brabevia.coversongsofjflo.Audio440064.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -324,7 +325,7 @@ public class Audio440064_PlaylistManager extends IntentService {
    }
 
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.brabevia.coversongsofjflo.Audio440064.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.brabevia.coversongsofjflo.Audio440064.PlaylistManager", Context.MODE_PRIVATE);
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
       if(preferences != null) {
          if(preferences.contains("STATUS")) {
@@ -363,7 +364,7 @@ public class Audio440064_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent errorIntent = new Intent();
       errorIntent.setAction(Audio440064_PlaylistManager.getPrefix() + "broadcast.ERROR");
-      errorIntent.addCategory("android.intent.category.DEFAULT");
+      errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // STATUS is always sent; filename and playlist id only when they are non-null.
       errorIntent.putExtra("com.brabevia.coversongsofjflo.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {

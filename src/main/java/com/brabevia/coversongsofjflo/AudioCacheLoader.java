@@ -72,7 +72,7 @@ public class AudioCacheLoader extends IntentService {
             if(this.task.isCancelled()) {
                Intent cancelledIntent = new Intent();
                cancelledIntent.setAction("com.brabevia.coversongsofjflo.AudioCacheLoader.broadcast.CANCELLED");
-               cancelledIntent.addCategory("android.intent.category.DEFAULT");
+               cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
                // The request's extras are copied into each reply so receivers can match it to
                // their request.
                cancelledIntent.putExtras(intent.getExtras());
@@ -85,7 +85,7 @@ public class AudioCacheLoader extends IntentService {
             AudioCacheService.registerCache(filename, cacheMap);
             Intent loadedIntent = new Intent();
             loadedIntent.setAction("com.brabevia.coversongsofjflo.AudioCacheLoader.broadcast.LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedIntent.putExtras(intent.getExtras());
 
             this.broadcastManager.sendBroadcast(loadedIntent);
@@ -93,7 +93,7 @@ public class AudioCacheLoader extends IntentService {
          } catch (FileNotFoundException e) {
             Intent notFoundIntent = new Intent();
             notFoundIntent.setAction("com.brabevia.coversongsofjflo.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            notFoundIntent.addCategory("android.intent.category.DEFAULT");
+            notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notFoundIntent.putExtras(intent.getExtras());
 
             this.broadcastManager.sendBroadcast(notFoundIntent);
@@ -105,7 +105,7 @@ public class AudioCacheLoader extends IntentService {
 
       Intent errorIntent = new Intent();
       errorIntent.setAction("com.brabevia.coversongsofjflo.AudioCacheLoader.broadcast.ERROR");
-      errorIntent.addCategory("android.intent.category.DEFAULT");
+      errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // A request with no extras ends here too.
       if(intent.getExtras() != null) {
          errorIntent.putExtras(intent.getExtras());

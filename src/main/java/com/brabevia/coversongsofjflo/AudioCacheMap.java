@@ -71,7 +71,7 @@ final class AudioCacheMap {
    boolean save(Context context, String filename, CacheTask task) throws IOException {
       Map<String, CacheItem> snapshot = new HashMap<>(this.items);
       String temporary = filename + ".tmp";
-      DataOutputStream stream = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(temporary, 0)));
+      DataOutputStream stream = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(temporary, Context.MODE_PRIVATE)));
 
       try {
          stream.writeInt(MAGIC);

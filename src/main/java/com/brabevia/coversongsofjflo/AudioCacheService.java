@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements CacheSession
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // The channel id must match the one given to NotificationCompat.Builder. Low
             // importance, hidden on the lock screen, no badge, lights or vibration. Channels exist
