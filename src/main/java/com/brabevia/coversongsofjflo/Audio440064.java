@@ -273,13 +273,13 @@ public class Audio440064 extends Activity {
 
       @Override
       public final void onInfo(ShoutcastInfo info) {
-         // Only statuses -3 and -1 keep the returned html; every other status leaves lastBadHtml
-         // unchanged.
          this.activity.showTrackInfo(this.item, info);
       }
 
       @Override
       public final void onStatus(String html, int status) {
+         // Only statuses -3 and -1 keep the returned html; every other status leaves lastBadHtml
+         // unchanged.
          if(status == -3 || status == -1) {
             this.activity.lastBadHtml = html;
          }
