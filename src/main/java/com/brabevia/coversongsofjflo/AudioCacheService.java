@@ -688,12 +688,7 @@ public class AudioCacheService extends Service implements CacheSession
                     String error = intent.getStringExtra("com.brabevia.coversongsofjflo.extra.ERROR_MESSAGE");
                     if(error != null && error.length() > 0)
                     {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.brabevia.coversongsofjflo.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.brabevia.coversongsofjflo.extra.ERROR_MESSAGE", error);
-                        broadcast.putExtra("com.brabevia.coversongsofjflo.extra.FILE", fromURI);
-                        localBroadcastManager.sendBroadcast(broadcast);
+                        broadcastErrorMessage(fromURI, error);
                     }
                     else
                     {
